@@ -1,0 +1,11 @@
+/*
+ * Two-string function object passing both arguments, order unchanged, to the view model's
+ * addModuleToSite.
+ */
+package info.fenvefen.prov
+
+import info.fenvefen.prov.provisioning.ProvisioningViewModel
+
+internal class AddModuleToSiteAction(private val viewModel: ProvisioningViewModel) : (String, String) -> Unit {
+    override fun invoke(first: String, second: String) { viewModel.addModuleToSite(first, second) }
+}

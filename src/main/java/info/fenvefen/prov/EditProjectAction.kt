@@ -1,0 +1,10 @@
+/*
+ * One-string function object passing its argument unchanged to the view model's editProject.
+ */
+package info.fenvefen.prov
+
+import info.fenvefen.prov.provisioning.ProvisioningViewModel
+
+internal class EditProjectAction(private val viewModel: ProvisioningViewModel) : (String) -> Unit {
+    override fun invoke(project: String) { viewModel.editProject(project) }
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns the board label that Firmware reads from an image, or null.
+ */
+package info.fenvefen.prov.provisioning
+
+import info.fenvefen.prov.starter.Firmware
+
+suspend fun boardLabelOf(bytes: ByteArray): String? = Firmware.boardLabel(bytes)

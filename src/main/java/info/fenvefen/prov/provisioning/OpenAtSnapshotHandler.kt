@@ -1,0 +1,10 @@
+/*
+ * Passes each received JSON object straight to the view model's onSnapshot callback.
+ */
+package info.fenvefen.prov.provisioning
+
+import kotlinx.serialization.json.JsonObject
+
+internal class OpenAtSnapshotHandler(private val receiver: ProvisioningViewModel) : (JsonObject) -> Unit {
+    override fun invoke(p1: JsonObject) { receiver.onSnapshot(p1) }
+}

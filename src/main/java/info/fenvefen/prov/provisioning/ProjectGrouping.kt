@@ -1,0 +1,18 @@
+/*
+ * Groups passport entries by projectId lazily, for use with Kotlin's Grouping operations such as
+ * eachCount or fold.
+ */
+package info.fenvefen.prov.provisioning
+
+import info.fenvefen.prov.security.Passports
+
+import kotlin.collections.Grouping
+
+internal class ProjectGrouping(private val source: Iterable<Passports.Entry>) :
+    Grouping<Passports.Entry, Any?> {
+    override fun sourceIterator(): Iterator<Passports.Entry> = source.iterator()
+    /**
+     * Entries with a null projectId share one group.
+     */
+    override fun keyOf(element: Passports.Entry): Any? = element.projectId
+}

@@ -1,0 +1,8 @@
+/*
+ * Records the count of OTA bytes sent; a null ota stays null.
+ */
+package info.fenvefen.prov.provisioning
+
+internal suspend fun recordSentBytes(model: ProvisioningViewModel, sent: Long) {
+    model.updateStarter { copy(ota = ota?.copy(sent = sent)) }
+}
