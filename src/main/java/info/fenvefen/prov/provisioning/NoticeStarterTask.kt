@@ -1,5 +1,5 @@
 /*
- * Fetches the board and, only when it reports isStarter, stores that board as the starter's risk;
+ * Fetches the board and, only when it reports isStarter, stores that board as the starter's board;
  * a failed fetch or a non-starter board leaves state unchanged.
  */
 package info.fenvefen.prov.provisioning
@@ -12,7 +12,7 @@ internal class NoticeStarterTask(
 ) {
     suspend fun execute() {
         api.getBoard().getOrNull()?.takeIf { it.isStarter }?.let { risk ->
-            model.updateStarter { it.copy(risk = risk) }
+            model.updateStarter { it.copy(board = risk) }
         }
     }
 }

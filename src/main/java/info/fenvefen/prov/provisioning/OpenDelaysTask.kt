@@ -30,10 +30,11 @@ internal class OpenDelaysTask(
         // A null saved object makes both fields show defaults, and the message warns that saving
         // would write them onto the module.
         model._state.value = model._state.value.copy(
-            delays = DelaysForm(
-                door = read(saved, "Tdoor", "6"),
-                buzzer = read(saved, "Tbuzzer", "10"),
+            delaysForm = DelaysForm(
+                tdoor = read(saved, "Tdoor", "6"),
+                tbuzzer = read(saved, "Tbuzzer", "10"),
             ),
+            busy = false,
             message = if (saved == null) "Could not read the current values — the fields show the factory defaults. Saving now would write these onto the module." else null,
         )
     }

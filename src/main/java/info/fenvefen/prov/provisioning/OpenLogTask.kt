@@ -19,6 +19,7 @@ internal class OpenLogTask(
         model._state.value = model._state.value.copy(
             systemLog = system.getOrNull().orEmpty(),
             eventLog = audit.getOrNull().orEmpty(),
+            busy = false,
             message = if (failed) "Could not read the log: ${audit.exceptionOrNull()?.message ?: "no answer"}" else model._state.value.message,
         )
     }

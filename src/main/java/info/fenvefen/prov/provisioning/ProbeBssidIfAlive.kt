@@ -10,7 +10,7 @@ import info.fenvefen.prov.security.Passports
 internal suspend fun probeBssidIfAlive(entry: Passports.Entry): String? {
     val client = DeviceApi(
         "http://${entry.ip}:${entry.port}",
-        DeviceCredentials(username = entry.user, password = entry.password),
+        DeviceCredentials(user = entry.user, password = entry.password),
     )
     // Any failure of getAll yields null, and the reply itself is discarded; the BSSID comes only
     // from the entry.

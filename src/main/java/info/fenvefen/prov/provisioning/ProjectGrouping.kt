@@ -9,10 +9,10 @@ import info.fenvefen.prov.security.Passports
 import kotlin.collections.Grouping
 
 internal class ProjectGrouping(private val source: Iterable<Passports.Entry>) :
-    Grouping<Passports.Entry, Any?> {
+    Grouping<Passports.Entry, String> {
     override fun sourceIterator(): Iterator<Passports.Entry> = source.iterator()
     /**
-     * Entries with a null projectId share one group.
+     * Entries with an empty projectId share one group.
      */
-    override fun keyOf(element: Passports.Entry): Any? = element.projectId
+    override fun keyOf(element: Passports.Entry): String = element.projectId
 }

@@ -4,5 +4,5 @@
 package info.fenvefen.prov.provisioning
 
 internal suspend fun recordSentBytes(model: ProvisioningViewModel, sent: Long) {
-    model.updateStarter { copy(ota = ota?.copy(sent = sent)) }
+    model.updateStarter { it.copy(ota = it.ota?.copy(sent = sent)) }
 }

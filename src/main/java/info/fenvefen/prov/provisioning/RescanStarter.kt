@@ -8,9 +8,9 @@ import info.fenvefen.prov.device.DeviceApi
 
 internal suspend fun rescanStarter(client: DeviceApi, model: ProvisioningViewModel) {
     client.getAll()
-        .onSuccess { model._state.value = model._state.value.copy(moduleState = it) }
+        .onSuccess { model._state.value = model._state.value.copy(module = it) }
         .onFailure {
             model._state.value =
-                model._state.value.copy(errorMessage = "The module did not respond: ${it.message}")
+                model._state.value.copy(message = "The module did not respond: ${it.message}")
         }
 }

@@ -46,8 +46,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
-import info.fenvefen.prov.ui.theme.brandOrange
-import info.fenvefen.prov.ui.theme.brandRed
+import info.fenvefen.prov.ui.theme.BrandOrange
+import info.fenvefen.prov.ui.theme.BrandRed
 
 // ── Bottom navigation bar ────────────────────────────────────────────────────
 
@@ -105,7 +105,7 @@ private fun RowScope.NavRow(
                 // When badged, the content description gains a suffix so screen readers announce
                 // the new content; the unbadged branch uses the bare label and default tint.
                 Icon(icon, contentDescription = "$label — something new",
-                    tint = brandOrange.copy(alpha = alpha))
+                    tint = BrandOrange.copy(alpha = alpha))
             } else Icon(icon, label)
         },
         label   = { Text(label, maxLines = 1) },
@@ -138,7 +138,7 @@ fun OverflowMenu(items: List<BarAction>, badge: Boolean = false) {
                 // The dot is 6 dp, nudged 5 dp right and 3 dp up past the icon's top-end corner.
                 if (badge) Box(
                     Modifier.align(Alignment.TopEnd).offset(x = 5.dp, y = (-3).dp)
-                        .size(6.dp).background(brandRed, CircleShape))
+                        .size(6.dp).background(BrandRed, CircleShape))
             }
         }
         // Tapping outside or pressing back only closes the menu; no action runs.

@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.dp
 class ExpandIcon(private val expanded: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
-        // When the helper reports true, the arrow points up and reads "Hide details". Otherwise it
+        // When the state reads true, the arrow points up and reads "Hide details". Otherwise it
         // points down and reads "Show details".
-        val v = if (passportCardExpanded(expanded)) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown
-        val cd = if (passportCardExpanded(expanded)) "Hide details" else "Show details"
+        val v = if (expanded.value) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown
+        val cd = if (expanded.value) "Hide details" else "Show details"
         Icon(
             v,
             cd,

@@ -12,6 +12,6 @@ import androidx.compose.runtime.MutableState
 class ForgetLabel(private val confirmForget: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
-        Text(if (passportCardConfirmForget(confirmForget)) "Tap again" else "Forget")
+        Text(if (confirmForget.value) "Tap again" else "Forget")
     }
 }

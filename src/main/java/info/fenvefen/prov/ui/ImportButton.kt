@@ -3,6 +3,7 @@
  */
 package info.fenvefen.prov.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -13,10 +14,10 @@ class ImportButton(private val onImport: (String, String) -> Boolean, private va
         // Remembered per callback pair, it reads blob and code at click time, closing on success
         // and otherwise marking the import as failed.
         val onClick = remember(onImport, onClose) {
-            { if (onImport(receiveDialogBlob(blob), receiveDialogCode(code))) onClose() else setReceiveDialogFailed(failed, true) }
+            { if (onImport(blob.value, code.value)) onClose() else failed.value = true }
         }
         // Needs a non-blank blob and a code of exactly 6 characters, so "12345" stays disabled.
-        val enabled = receiveDialogBlob(blob).isNotBlank() && receiveDialogCode(code).length == 6
-        BrandButton(onClick, enabled = enabled, content = ComposableSingletonsPassportsScreenKt.lambda2)
+        val enabled = blob.value.isNotBlank() && code.value.length == 6
+        BrandButton(onClick, enabled = enabled) { Text("Save") }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import info.fenvefen.prov.security.Passports
 
-class LazyItemContent(private val items: List<*>, private val onForget: (Passports.Entry) -> Unit, private val onExport: (Passports.Entry) -> Unit, private val onOpenLan: (Passports.Entry) -> Unit) {
+class LazyItemContent(private val items: List<*>, private val onForget: (String) -> Unit, private val onExport: (String) -> Pair<String, String>?, private val onOpenLan: (String) -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // An element that is not an Entry makes this cast throw ClassCastException.

@@ -2,7 +2,7 @@
  * Shows two device log lists behind a pair of filter chips, only one list at a time. The caller
  * supplies both lists and a loading flag, and this screen only reads them. A remembered flag picks
  * the visible list. A `when` chooses between a spinner, an empty-state note or a lazy list. Each
- * list row shows a header of level, source and time, with the message text below it.
+ * list row shows a header of entry number and time, with the message text below it.
  */
 package info.fenvefen.prov.ui
 
@@ -75,14 +75,14 @@ fun LogScreen(systemLog: List<LogEntry>, eventLog: List<LogEntry>, loading: Bool
                     // Key includes the tab, so the same num in both rings gives distinct keys.
                     items(shown, key = { "${showEvents}_${it.num}" }) { e ->
                         Column(Modifier.fillMaxWidth().padding(8.dp)) {
-                            // Header line, for example "warn · src · 05.03 14:07:09", with the
-                            // level name lowercased.
+                            // Header line, for example "#12 · 05.03 14:07:09"; an entry without a
+                            // time shows "no time".
                             Text(
-                                "${e.levelName.lowercase()} · ${e.sourceName} · ${stamp(e.timestamp)}",
+                                "#${e.num} · ${e.unixTime?.let { stamp(it) } ?: "no time"}",
                                 style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
-                            Text(e.msg, style = MaterialTheme.typography.bodySmall)
+                            Text(e.text, style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }

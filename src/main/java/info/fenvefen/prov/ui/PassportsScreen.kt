@@ -54,7 +54,7 @@ import java.util.Locale
 fun PassportsScreen(
     entries: List<Passports.Entry>,
     onForget: (bssid: String) -> Unit,
-    onExport: (bssid: String) -> Pair<String, String>,
+    onExport: (bssid: String) -> Pair<String, String>?,
     onImport: (blob: String, code: String) -> Boolean,
     onOpenLan: (String) -> Unit,
 ) {
@@ -212,10 +212,10 @@ private fun ReceiveDialog(
  * details section.
  */
 @Composable
-private fun PassportCard(
+internal fun PassportCard(
     entry: Passports.Entry,
     onForget: (bssid: String) -> Unit,
-    onExport: (bssid: String) -> Pair<String, String>,
+    onExport: (bssid: String) -> Pair<String, String>?,
     onOpenLan: (String) -> Unit,
 ) {
     var expanded by remember { mutableStateOf(false) }
@@ -347,7 +347,7 @@ private fun PassportCard(
                             onClick = { shown = !shown },
                         ) { Text(if (shown) "Hide" else "Show passwords") }
                         // onExport is called on every press, and its pair opens the send dialog
-                        // straight away.
+                        // straight away; a null (no such record) opens nothing.
                         BrandTextButton(
                             onClick = { sending = onExport(entry.bssid) },
                         ) { Text("Send…") }

@@ -12,6 +12,6 @@ import androidx.compose.runtime.MutableState
 class PasswordsLabel(private val shown: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
-        Text(if (passportCardShown(shown)) "Hide" else "Passwords")
+        Text(if (shown.value) "Hide" else "Passwords")
     }
 }

@@ -12,6 +12,6 @@ import androidx.compose.runtime.MutableState
 class PasteLabel(private val blob: MutableState<String>) {
     @Composable
     operator fun RowScope.invoke() {
-        Text(if (receiveDialogBlob(blob).isEmpty()) "Paste" else "Repaste")
+        Text(if (blob.value.isEmpty()) "Paste" else "Repaste")
     }
 }

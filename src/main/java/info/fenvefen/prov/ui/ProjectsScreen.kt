@@ -21,6 +21,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
@@ -110,7 +112,7 @@ private fun ProjectCard(
             // The null content description marks this icon as decorative, so accessibility
             // services skip it.
             Icon(
-                ModuleIcons.site, null, Modifier.size(24.dp),
+                ModuleIcons.Site, null, Modifier.size(24.dp),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant
             )
             // The weight lets the text take all remaining width, which pushes the edit button to
@@ -142,7 +144,7 @@ private fun ProjectCard(
             IconButton(
                 onClick = onEdit,
                 modifier = Modifier.size(36.dp)
-            ) { Icon(ModuleIcons.edit, "Edit site") }
+            ) { Icon(Icons.Filled.Edit, "Edit site") }
         }
     }
 }

@@ -113,8 +113,7 @@ fun NetworkScreen(
                             selected = form.ssid == station.ssid,
                             onClick = { onChange(form.copy(ssid = station.ssid)) },
                             label = {
-                                val soft = if (station.isOpen) "" else " 🔒"
-                                Text("${station.ssid} (${station.rssi}dBm)$soft")
+                                Text("${station.ssid} (${station.rssi}dBm)")
                             },
                         )
                     }

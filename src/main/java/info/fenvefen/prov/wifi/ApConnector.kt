@@ -27,7 +27,7 @@ class ApConnector(
     context: Context,
 ) {
     private val connectivityManager =
-        context.applicationContext.getSystemService(ConnectivityManager::class.java)
+        context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
 
     /** Колбэк текущего запроса сети. */
     private var callback: ConnectivityManager.NetworkCallback? = null

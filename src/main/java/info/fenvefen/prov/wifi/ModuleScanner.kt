@@ -123,8 +123,8 @@ class ModuleScanner(private val context: Context) {
                     ssid = ssid,
                     bssid = r.BSSID ?: "",
                     rssi = r.level,
-                    isFactoryDefault = FACTORY_PATTERNS.any { it.matches(ssid) },
-                    observedAgoMs = age,
+                    looksFactory = FACTORY_PATTERNS.any { it.matches(ssid) },
+                    ageSec = age,
                 )
             }
             .distinctBy { it.bssid }
