@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -67,6 +68,15 @@ class Screen(val activity: Activity) {
             check(System.currentTimeMillis() < end) { "\"$text\" not shown; screen: ${texts()}" }
             idle(50)
         }
+        return this
+    }
+
+    /** Types [value] into the text field labelled [label], replacing what it held. */
+    fun type(label: String, value: String): Screen {
+        waitFor(label)
+        val node = nodes().first { label in textOf(it) && it.config.getOrNull(SemanticsActions.SetText) != null }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
         return this
     }
 

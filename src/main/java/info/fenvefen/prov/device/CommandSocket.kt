@@ -231,7 +231,7 @@ class CommandSocket(
          */
         private val STATE_KEYS = setOf("lock", "siren", "magnet", "emer", "fire", "alarm", "fault")
 
-        /** AP address is fixed: 192.168.0.1. */
-        fun apUrl(port: Int = 80) = "ws://192.168.0.1:$port/ws"
+        /** AP address: 192.168.0.1 unless set otherwise (see [DeviceApi.apAddress]). */
+        fun apUrl(port: Int = 80) = "ws://${DeviceApi.apAddress(port)}/ws"
     }
 }

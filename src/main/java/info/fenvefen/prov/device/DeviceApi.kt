@@ -172,6 +172,11 @@ class DeviceApi(
 
     companion object {
         const val AP_HOST = ""
-        fun apUrl(port: Int = 80) = "http://192.168.0.1:$port"
+        /**
+         * The access point's `host:port`: 192.168.0.1 on a phone; the system property `fenvefen.ap`
+         * points it elsewhere (runs here point it at a stand-in on 127.0.0.1).
+         */
+        fun apAddress(port: Int = 80): String = System.getProperty("fenvefen.ap") ?: "192.168.0.1:$port"
+        fun apUrl(port: Int = 80) = "http://${apAddress(port)}"
     }
 }

@@ -84,7 +84,7 @@ object Catalog {
         }
         return runCatching {
             val request = Request.Builder()
-                .url(FEED_URL)
+                .url(System.getProperty("fenvefen.feed") ?: FEED_URL)
                 .build()
             val body = client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return false

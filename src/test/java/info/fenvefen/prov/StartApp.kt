@@ -1,0 +1,64 @@
+/*
+ * The start command (README, "Start"): starts the module stand-ins (a door controller and a thermo
+ * hub, each with an access point in range and on the LAN, and a starter board's access point) and
+ * the feed stand-in, installs the host stand-in, launches MainActivity in Robolectric and walks
+ * the steps given in -Dsteps ("Get started" when none): `text` clicks, `label=value` types. Then
+ * it leaves the screen's text and a PNG screenshot under target/start/ and prints where.
+ * Surefire runs it only when named (-Dtest=StartApp).
+ */
+package info.fenvefen.prov
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import info.fenvefen.prov.stubs.FeedStandIn
+import info.fenvefen.prov.stubs.HostStandIn
+import info.fenvefen.prov.stubs.HostStandIn.AccessPoint
+import info.fenvefen.prov.stubs.ModuleStandIn
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-mdpi")
+class StartApp {
+
+    @Test
+    fun start() {
+        val door = ModuleStandIn("door", "door-1").start()
+        val thermo = ModuleStandIn("termo", "thermo-1").start()
+        val starter = ModuleStandIn("starter", "starter-1").start()
+        val feed = FeedStandIn(version = 2).start()
+        try {
+            System.setProperty("fenvefen.feed", feed.url)
+            HostStandIn.install()
+            HostStandIn.show(
+                AccessPoint("SORANGE123", "a4:cf:12:00:00:01", door, -45),
+                AccessPoint("SGRAY042", "a4:cf:12:00:00:02", thermo, -60),
+                AccessPoint(starter.state.apName, "a4:cf:12:00:00:03", starter, -52),
+            )
+            HostStandIn.lan += listOf(door, thermo)
+            val screen = Screen.start()
+            val steps = System.getProperty("steps").orEmpty().ifBlank { "Get started" }
+            for (step in steps.split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+                println("step: $step")
+                if ("=" in step) screen.type(step.substringBefore("="), step.substringAfter("=")) else screen.click(step)
+            }
+            screen.idle(1000)
+            val out = File("target/start").apply { mkdirs() }
+            File(out, "screen.txt").writeText(screen.texts().joinToString("\n", postfix = "\n"))
+            val view = screen.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screen text: ${File(out, "screen.txt").absolutePath}\n" + screen.texts().joinToString("\n") { "  | $it" })
+            println("screenshot: ${File(out, "screen.png").absolutePath}")
+        } finally {
+            listOf(door, thermo, starter).forEach { it.stop() }
+            feed.stop()
+        }
+    }
+}
