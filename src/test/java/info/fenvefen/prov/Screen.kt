@@ -89,3 +89,16 @@ class Screen(val activity: Activity) {
         return this
     }
 }
+
+/**
+ * Runs the main looper (16 ms frames) with real time passing for background work until [cond]
+ * holds; fails after [ms] naming [what].
+ */
+fun awaitUntil(what: String, ms: Long = 15_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(5)
+    }
+}
