@@ -474,6 +474,7 @@ class ModuleStandIn(
         val port = frame.optString("port").toIntOrNull()
         if (netmode == null || netmode !in 0..3) return JSONObject().put("network", 0).put("error", "bad_netmode")
         if (port == null || port !in 1..65535) return JSONObject().put("network", 0).put("error", "bad_port")
+        if ((netmode == 1 || netmode == 3) && !state.hasLan) return JSONObject().put("network", 0).put("error", "no_lan")
         if (frame.has("ap_pass") && frame.optString("ap_pass") != frame.optString("ap_passconf")) {
             return JSONObject().put("network", 0).put("error", "ap_pass_mismatch")
         }

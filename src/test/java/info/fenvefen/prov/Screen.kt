@@ -6,8 +6,10 @@ package info.fenvefen.prov
 
 import android.app.Activity
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,10 +17,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** The visible texts and click actions of [activity]'s Compose content. */
 class Screen(val activity: Activity) {
@@ -31,7 +35,24 @@ class Screen(val activity: Activity) {
         fun start(): Screen {
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            restartComposeFrames()
+            // The view-model factory keeps the Application of the first test in this JVM and would
+            // hand it to this test's view model (whose stored records are another test's).
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             return Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        }
+
+        /**
+         * Compose's main dispatcher outlives a test. Robolectric's reset between tests drops the
+         * frame callback that dispatcher had posted but leaves it marked as posted, so no later test
+         * would recompose; this posts it again.
+         */
+        private fun restartComposeFrames() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
+                .apply { isAccessible = true }.get(dispatcher) as Choreographer.FrameCallback
+            dispatcher.choreographer.postFrameCallback(callback)
         }
     }
 
@@ -41,8 +62,20 @@ class Screen(val activity: Activity) {
         else -> null
     }
 
+    /** The activity's window and the dialog and popup windows over it (menus too), topmost first. */
+    private fun windows(): List<View> = runCatching {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        views.filterIsInstance<View>().reversed()
+    }.getOrNull()?.takeIf { it.isNotEmpty() } ?: listOf(activity.window.decorView)
+
     private fun nodes(): List<SemanticsNode> =
-        root(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true) ?: emptyList()
+        windows().mapNotNull(::root).flatMap {
+            // Lazy lists compose their items while measuring, which Robolectric leaves to drawing.
+            it.measureAndLayoutForTest()
+            it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        }
 
     private fun textOf(node: SemanticsNode): String =
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

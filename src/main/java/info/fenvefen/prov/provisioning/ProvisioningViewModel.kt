@@ -561,10 +561,12 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
         // This path does not use the module's access point, so currentAp is cleared.
         currentAp = null
         resetStarter()
-        viewModelScope.launch {
+        connectJob = viewModelScope.launch {
             _state.value = _state.value.copy(
                 stage = Stage.CONNECTING,
                 connectingTo = passport.host.ifEmpty { passport.ssid },
+                // rememberPassport saves the login from the form, so it holds the record's own.
+                connectForm = ConnectForm(passport.apPassword, passport.user, passport.password),
                 busy = true,
                 message = null,
             )
@@ -684,6 +686,7 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
                 stage = Stage.CONNECTING,
                 connectingTo = module.ssid,
                 connectForm = form,
+                pendingConnect = null,
                 busy = true,
                 message = null,
             )

@@ -68,6 +68,6 @@ fun DelaysScreen(form: DelaysForm, enabled: Boolean, onChange: (DelaysForm) -> U
             "The module does not restart: these take effect at once.",
             style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        BrandButton(onApply, enabled = !enabled) { Text("Apply timers") }
+        BrandButton(onApply, enabled = enabled) { Text("Apply timers") }
     }
 }

@@ -154,7 +154,7 @@ fun PinsScreen(
                                 val digits = it.filter { c -> c.isDigit() }.take(4)
                                 onChange(form.withInput(i, inp.copy(holdText = digits)))
                             },
-                            label = { Text("Held-open alarm (seconds, 0 = off)") },
+                            label = { Text("Hold time (ms, 10–5000)") },
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             modifier = Modifier.fillMaxWidth(),

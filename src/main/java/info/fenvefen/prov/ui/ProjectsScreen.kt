@@ -172,7 +172,7 @@ fun ProjectEditScreen(
             title = { Text("Delete this site?") },
             text = {
                 Text(
-                    "The site is removed from this app only — nothing on any Shelly device changes. " +
+                    "The site is removed from this app only — nothing on any module changes. " +
                             "The modules keep their own saved credentials on each device."
                 )
             },

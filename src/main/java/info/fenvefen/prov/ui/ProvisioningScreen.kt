@@ -97,8 +97,7 @@ private fun StageContent(s: UiState, actions: ProvActions) {
             actions.openLan,
         )
         Stage.LOG -> LogScreen(s.systemLog, s.eventLog, s.busy)
-        // DelaysScreen disables its Apply button while its second argument is true.
-        Stage.DELAYS -> DelaysScreen(s.delaysForm, s.busy, actions.delaysFormChange, actions.applyDelays)
+        Stage.DELAYS -> DelaysScreen(s.delaysForm, !s.busy, actions.delaysFormChange, actions.applyDelays)
         Stage.PINS -> PinsScreen(s.pinForm, s.busy, actions.pinFormChange, actions.applyPins)
         Stage.NETWORK -> s.module?.let {
             NetworkScreen(it, s.networkForm, s.busy, actions.networkFormChange, actions.applyNetwork)
@@ -117,15 +116,17 @@ private fun StageContent(s: UiState, actions: ProvActions) {
                 // The result stays readable after the module has dropped off the link.
                 s.starter.view == StarterView.DONE && done != null ->
                     StarterDoneScreen(done, s.starter.site, actions.starter)
-                // The door and thermo cards come with a later issue.
-                module == null || module.kind != ModuleKind.STARTER -> Unit
+                module == null -> Unit
+                module.kind != ModuleKind.STARTER -> ModuleCard(module, s.busy, s.linkAlive, actions)
                 s.starter.view == StarterView.SETUP ->
                     StarterSetup(module, s.starter, s.busy, actions.starter)
                 else -> StarterCard(module, s.starter, s.busy, s.linkAlive, actions.starter)
             }
         }
-        // PERMISSION, SEARCH, CONNECTING and NEWS come with later issues.
-        else -> Unit
+        Stage.PERMISSION -> PermissionScreen(s.wifiEnabled, actions.requestPermission)
+        Stage.SEARCH -> SearchScreen(s, actions)
+        Stage.CONNECTING -> ConnectingScreen(s.connectingTo, actions.disconnect)
+        Stage.NEWS -> NewsScreen(s.promo)
     }
 }
 

@@ -323,19 +323,19 @@ private fun openModulePage(context: Context, ip: String?, state: ModuleState) {
 
 /** Opens the Check tab of the module's own site. */
 private fun openCheckPage(context: Context, ip: String?, state: ModuleState) {
-    val base = ip?.let { pageUrl(it, 80) } ?: "http://${state.net.mdns}"
+    val base = ip?.let { pageUrl(it, 80, "") } ?: "http://${state.net.mdns}"
     openInBrowser(context, base + CHECK_PATH)
 }
 
 /** Opens the Files tab of the module's own site. */
 private fun openFilesPage(context: Context, ip: String?, state: ModuleState) {
-    val base = ip?.let { pageUrl(it, 80) } ?: "http://${state.net.mdns}"
+    val base = ip?.let { pageUrl(it, 80, "") } ?: "http://${state.net.mdns}"
     openInBrowser(context, base + FILES_PATH)
 }
 
 /** Opens the About tab of the module's own site. */
 private fun openAboutPage(context: Context, ip: String?, state: ModuleState) {
-    val base = ip?.let { pageUrl(it, 80) } ?: "http://${state.net.mdns}"
+    val base = ip?.let { pageUrl(it, 80, "") } ?: "http://${state.net.mdns}"
     openInBrowser(context, base + ABOUT_PATH)
 }
 
