@@ -62,6 +62,7 @@ import info.fenvefen.prov.provisioning.StarterForm
 import info.fenvefen.prov.provisioning.StarterStep
 import info.fenvefen.prov.provisioning.StarterUi
 import info.fenvefen.prov.starter.BoardInfo
+import info.fenvefen.prov.starter.BoardNet
 import info.fenvefen.prov.starter.GlazeKind
 import info.fenvefen.prov.starter.boardTitle
 import info.fenvefen.prov.starter.docUrl
@@ -350,11 +351,9 @@ private fun uptimeText(s: Long): String {
 }
 
 /**
- * An unknown mode string is returned unchanged.
+ * An unknown mode string is returned unchanged; the names are BoardNet's.
  */
-private fun modeTitle(mode: String): String = when (mode) {
-    "eth" -> "Wired (W5500)"; "wifi" -> "WiFi"; "lte" -> "LTE"; "ap" -> "Access point"; else -> mode
-}
+private fun modeTitle(mode: String): String = BoardNet(mode = mode).modeTitle
 
 /**
  * The fixed 130 dp label width keeps the values of all Field rows aligned in one column.
