@@ -63,7 +63,7 @@ class Screen(val activity: Activity) {
     }
 
     /** The activity's window and the dialog and popup windows over it (menus too), topmost first. */
-    private fun windows(): List<View> = runCatching {
+    fun windows(): List<View> = runCatching {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }
             .get(global.getMethod("getInstance").invoke(null)) as List<*>

@@ -3,13 +3,18 @@
  * hub, each with an access point in range and on the LAN, and a starter board's access point) and
  * the feed stand-in, installs the host stand-in, launches MainActivity in Robolectric and walks
  * the steps given in -Dsteps ("Get started" when none): `text` clicks, `label=value` types. Then
- * it leaves the screen's text and a PNG screenshot under target/start/ and prints where.
+ * it leaves the screen's text and a PNG screenshot (with any dialog or menu open over the activity)
+ * under target/start/ and prints where.
  * Surefire runs it only when named (-Dtest=StartApp).
  */
 package info.fenvefen.prov
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.WindowManager
 import info.fenvefen.prov.stubs.FeedStandIn
 import info.fenvefen.prov.stubs.HostStandIn
 import info.fenvefen.prov.stubs.HostStandIn.AccessPoint
@@ -52,7 +57,21 @@ class StartApp {
             File(out, "screen.txt").writeText(screen.texts().joinToString("\n", postfix = "\n"))
             val view = screen.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            // The activity's window, then each dialog or popup window over it, placed by its gravity
+            // and offset as the window manager would, with the dim behind a dialog.
+            for (window in screen.windows().reversed()) {
+                val params = window.layoutParams as WindowManager.LayoutParams
+                if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                }
+                val at = Rect()
+                Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, view.width, view.height), params.x, params.y, at)
+                canvas.save()
+                canvas.translate(at.left.toFloat(), at.top.toFloat())
+                window.draw(canvas)
+                canvas.restore()
+            }
             File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screen text: ${File(out, "screen.txt").absolutePath}\n" + screen.texts().joinToString("\n") { "  | $it" })
             println("screenshot: ${File(out, "screen.png").absolutePath}")

@@ -118,6 +118,18 @@ class StarterTest {
     }
 
     @Test
+    fun anAccessPointOnlySetupEndsOnTheAccessPointsAddress() {
+        val vm = connected()
+        vm.starterOpenSetup()
+        vm.edit { it.copy(net = it.net.copy(netmode = 2), host = "lab-3", password = "secret-99", passwordConfirm = "secret-99") }
+        vm.starterApply()
+        awaitUntil("the done screen", 60_000) { vm.state.value.starter.done != null }
+        // Here the access point's address is the stand-in's, 127.0.0.1 (192.168.0.1 on a phone).
+        val done = vm.state.value.starter.done!!
+        assertEquals(listOf("127.0.0.1", "${starter.port}", "Access point only"), listOf(done.ip, "${done.port}", done.mode))
+    }
+
+    @Test
     fun job11_firmwareIsConfirmedThenUploadedWithItsMd5() {
         synchronized(starter.state) { starter.state.pass = "secret-99" }
         val vm = connected("secret-99")

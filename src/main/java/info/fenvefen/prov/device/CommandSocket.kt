@@ -9,6 +9,8 @@
 package info.fenvefen.prov.device
 
 import android.net.Network
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import java.net.InetAddress
@@ -39,7 +41,8 @@ import okhttp3.WebSocketListener
  * 1. commands — request/response (the answer is the first frame with the expected
  *    key at the root).
  * 2. events — frames carrying a known state key (see `STATE_KEYS`) and full
- *    snapshots, delivered through [onDelta] and [onSnapshot].
+ *    snapshots, delivered through [onDelta] and [onSnapshot] on the main thread, where the
+ *    rest of the app's state is written.
  */
 class CommandSocket(
     private val url: String,
@@ -69,6 +72,8 @@ class CommandSocket(
 
     /** Keys we are waiting for from requests. Only root-level keys count. */
     private val waiters = mutableMapOf<String, CompletableDeferred<JsonObject>>()
+
+    private val main = Handler(Looper.getMainLooper())
 
     /** Event from the controller (a frame with a known state key). */
     var onDelta: ((JsonObject) -> Unit)? = null
@@ -128,10 +133,10 @@ class CommandSocket(
         if ("date" in json && ("net" in json || "termo" in json)) {
             // A frame with "date" and "termo" counts as a snapshot even if it also has "lock", so
             // it never reaches onDelta.
-            onSnapshot?.invoke(json)
+            main.post { onSnapshot?.invoke(json) }
         } else if (json.keys.any { it in STATE_KEYS }) {
             // Everything else with a known device state is a delta.
-            onDelta?.invoke(json)
+            main.post { onDelta?.invoke(json) }
         }
         // Waiters are checked for every parsed frame, including snapshots and deltas. A frame with
         // the keys "lock" and "hostupd" both fires onDelta and completes the "hostupd" waiter.

@@ -1567,7 +1567,7 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
             starterDone(StarterDone(
                 board = board,
                 name = host,
-                ip = if (back) "192.168.0.1" else null,
+                ip = if (back) DeviceApi.apAddress().substringBefore(':') else null,
                 port = port,
                 mode = networkLine,
                 note = if (back) null else
