@@ -3,8 +3,8 @@
  * pushed state events. The send methods build a JSON frame with an "action" field and register a
  * CompletableDeferred in waiters under the expected reply key. They then suspend until dispatch
  * sees that key at the root of an incoming frame, the timeout expires, or a socket failure fails
- * every pending waiter. Every incoming frame goes to the snapshot or delta callback before waiters
- * are checked, and the send paths open the connection lazily.
+ * every pending waiter. Every incoming frame is posted to the snapshot or delta callback on the main
+ * thread before waiters are checked, and the send paths open the connection lazily.
  */
 package info.fenvefen.prov.device
 
