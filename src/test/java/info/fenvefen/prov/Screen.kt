@@ -85,13 +85,17 @@ class Screen(val activity: Activity) {
     /** Every text on screen, one entry a node. */
     fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotBlank() }
 
-    /** Runs frames and posted work, real time passing for background threads, for [ms]. */
+    /**
+     * Runs frames and posted work for [ms], on the looper's clock and in real time for background
+     * threads, so a slow first frame (class loading) does not cut the frames short.
+     */
     fun idle(ms: Long = 200) {
         val end = System.currentTimeMillis() + ms
+        var frames = 0
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(5)
-        } while (System.currentTimeMillis() < end)
+        } while (System.currentTimeMillis() < end || ++frames < ms / 16)
     }
 
     /** Waits up to [ms] for a node whose text contains [text]; fails with what is shown. */
@@ -113,10 +117,10 @@ class Screen(val activity: Activity) {
         return this
     }
 
-    /** Clicks the first clickable node whose text contains [text], then lets the UI settle. */
-    fun click(text: String): Screen {
+    /** Clicks the [nth] (from 1) clickable node whose text contains [text], then lets the UI settle. */
+    fun click(text: String, nth: Int = 1): Screen {
         waitFor(text)
-        val node = nodes().first { text in textOf(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = nodes().filter { text in textOf(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }[nth - 1]
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
         return this

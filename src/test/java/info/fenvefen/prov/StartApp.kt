@@ -2,7 +2,8 @@
  * The start command (README, "Start"): starts the module stand-ins (a door controller and a thermo
  * hub, each with an access point in range and on the LAN, and a starter board's access point) and
  * the feed stand-in, installs the host stand-in, launches MainActivity in Robolectric and walks
- * the steps given in -Dsteps ("Get started" when none): `text` clicks, `label=value` types. Then
+ * the steps given in -Dsteps ("Get started" when none): `text` clicks (`text#2` the second such
+ * button), `label=value` types, `?text` waits up to 90 s for the text. Then
  * it leaves the screen's text and a PNG screenshot (with any dialog or menu open over the activity)
  * under target/start/ and prints where.
  * Surefire runs it only when named (-Dtest=StartApp).
@@ -50,7 +51,11 @@ class StartApp {
             val steps = System.getProperty("steps").orEmpty().ifBlank { "Get started" }
             for (step in steps.split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
                 println("step: $step")
-                if ("=" in step) screen.type(step.substringBefore("="), step.substringAfter("=")) else screen.click(step)
+                when {
+                    step.startsWith("?") -> screen.waitFor(step.drop(1), 90_000)
+                    "=" in step -> screen.type(step.substringBefore("="), step.substringAfter("="))
+                    else -> screen.click(step.substringBefore("#"), step.substringAfter("#", "1").toInt())
+                }
             }
             screen.idle(1000)
             val out = File("target/start").apply { mkdirs() }
