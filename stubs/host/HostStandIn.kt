@@ -4,9 +4,9 @@
  * answer to ApConnector's network request (onAvailable with a network whose sockets and name
  * lookups work here, after pointing the access-point setting `fenvefen.ap` at the joined module on
  * 127.0.0.1; onUnavailable for an unknown SSID or a wrong AP password), NSD discovery that resolves
- * a module's host name to its stand-in, the keystore provider that Vault needs and granted scan
- * permissions. Installed only by the start command and the tests; src/test/resources/
- * robolectric.properties names the shadows below.
+ * a module's host name to its stand-in and keeps a list of the discoveries still running, the
+ * keystore provider that Vault needs and granted scan permissions. Installed only by the start
+ * command and the tests; src/test/resources/robolectric.properties names the shadows below.
  */
 package info.fenvefen.prov.stubs
 
@@ -50,6 +50,9 @@ object HostStandIn {
     /** Network requests that were answered with a joined access point. */
     internal val joined = CopyOnWriteArrayList<ConnectivityManager.NetworkCallback>()
 
+    /** NSD discoveries that were started and not yet stopped. */
+    val discovering = CopyOnWriteArrayList<NsdManager.DiscoveryListener>()
+
     /** The network handed to a joined request. */
     val network: Network = ShadowNetwork.newInstance(7)
 
@@ -64,6 +67,7 @@ object HostStandIn {
         accessPoints.clear()
         lan.clear()
         joined.clear()
+        discovering.clear()
         System.clearProperty("fenvefen.ap")
         if (grantScan) grantScan()
         publish()
@@ -156,6 +160,7 @@ class ShadowHostNsdManager : ShadowNsdManager() {
 
     @Implementation
     override fun discoverServices(type: String, protocol: Int, listener: NsdManager.DiscoveryListener) {
+        HostStandIn.discovering += listener
         main.post {
             listener.onDiscoveryStarted(type)
             HostStandIn.lan.forEach { m ->
@@ -183,6 +188,7 @@ class ShadowHostNsdManager : ShadowNsdManager() {
 
     @Implementation
     override fun stopServiceDiscovery(listener: NsdManager.DiscoveryListener) {
+        require(HostStandIn.discovering.remove(listener)) { "listener not registered" }
         main.post { listener.onDiscoveryStopped("") }
     }
 }

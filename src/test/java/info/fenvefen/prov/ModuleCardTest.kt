@@ -7,6 +7,8 @@ package info.fenvefen.prov
 
 import android.os.Looper
 import android.os.VibratorManager
+import info.fenvefen.prov.device.CommandSocket
+import info.fenvefen.prov.device.DeviceCredentials
 import info.fenvefen.prov.device.ModuleKind
 import info.fenvefen.prov.provisioning.CredentialsForm
 import info.fenvefen.prov.provisioning.DelaysForm
@@ -222,6 +224,32 @@ class ModuleCardTest {
         vm.applyNetwork()
         awaitUntil("no acknowledgement") { s.value.message?.startsWith("No acknowledgement received. The command may") == true }
         assertEquals(Stage.CARD, s.value.stage)
+    }
+
+    @Test
+    fun aSocketReopenedAfterCloseStaysTheOneInUse() {
+        HostStandIn.install()
+        val door = module("door", "door-1")
+        val ws = CommandSocket("ws://127.0.0.1:${door.port}/ws", DeviceCredentials())
+        var snapshots = 0
+        var deltas = 0
+        ws.onSnapshot = { snapshots++ }
+        ws.onDelta = { deltas++ }
+        ws.requestState()
+        awaitUntil("the first socket's snapshot") { snapshots == 1 }
+        ws.close()
+        ws.requestState()
+        awaitUntil("the second socket's snapshot") { snapshots == 2 }
+        // The first socket's close ends after the second one opened.
+        Thread.sleep(1000)
+        ws.requestState()
+        awaitUntil("a third snapshot") { snapshots == 3 }
+        door.pushState("lock")
+        awaitUntil("the lock delta") { deltas > 0 }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("frames from one socket", 1, deltas)
+        ws.close()
     }
 
     @Test

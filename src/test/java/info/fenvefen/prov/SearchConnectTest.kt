@@ -6,8 +6,10 @@
 package info.fenvefen.prov
 
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
+import info.fenvefen.prov.device.ModuleKind
 import info.fenvefen.prov.provisioning.ProvisioningViewModel
 import info.fenvefen.prov.provisioning.Stage
 import info.fenvefen.prov.security.Passports
@@ -98,12 +100,22 @@ class SearchConnectTest {
         screen.click("Connect").waitFor("Connect to SORANGE123").click("Connect")
         awaitUntil("the card") { vm.state.value.stage == Stage.CARD }
         assertEquals("12345678", Passports.find(screen.activity, bssid)!!.apPassword)
+        // A restart is asked for and the card left at once.
+        vm.reboot(false)
+        awaitUntil("the restart") { door.state.restarts == 1 }
         // Back on search, the next connect goes straight in from the saved passport.
         vm.disconnect()
-        screen.waitFor("Access points nearby").idle(500)
+        screen.waitFor("Access points nearby").idle(1000)
         assertTrue(screen.texts().none { "Connect to SORANGE123" in it })
+        // Cancelled once the phone has joined, it stays cancelled though the module answers.
+        vm.openConnect(ap)
+        shadowOf(Looper.getMainLooper()).idle()
+        vm.disconnect()
+        screen.idle(1000)
+        assertEquals(Stage.SEARCH, vm.state.value.stage)
         screen.click("Connect")
         awaitUntil("the card again") { vm.state.value.stage == Stage.CARD && vm.state.value.module != null }
+        // The restart left behind is not taken for this loss.
         HostStandIn.hide(door)
         screen.waitFor("Lost the connection to the module's access point")
         assertEquals(Stage.SEARCH, vm.state.value.stage)
@@ -123,6 +135,7 @@ class SearchConnectTest {
         vm.connectLan(bssid)
         awaitUntil("the card found by name") { vm.state.value.stage == Stage.CARD }
         assertEquals("127.0.0.1" to door.port, Passports.find(app, bssid)!!.let { it.ip to it.port })
+        assertTrue("discovery stopped once found", HostStandIn.discovering.isEmpty())
         // Off the name lookup, the saved address is enough.
         vm.disconnect()
         HostStandIn.lan.clear()
@@ -136,6 +149,28 @@ class SearchConnectTest {
         val end = System.currentTimeMillis() + 1000
         awaitUntil("a second") { System.currentTimeMillis() > end }
         assertEquals(Stage.SEARCH, vm.state.value.stage)
+    }
+
+    @Test
+    fun aRecordOpenedFromACardLetsTheFirstModuleGo() {
+        HostStandIn.install()
+        HostStandIn.show(AccessPoint("SORANGE123", bssid, door))
+        val hub = ModuleStandIn("termo", "thermo-1").start()
+        val vm = vmOnSite()
+        vm.openConnect(ap)
+        vm.connect()
+        awaitUntil("the door's card") { vm.state.value.stage == Stage.CARD && vm.state.value.module != null }
+        val hubBssid = "a4:cf:12:00:00:02"
+        Passports.save(app, Passports.Entry(hubBssid, "TERMO-2", "home", host = "thermo-1", user = "admin", password = "123456", ip = "127.0.0.1", port = hub.port))
+        vm.openPassports()
+        vm.connectLan(hubBssid)
+        awaitUntil("the hub's card") { vm.state.value.stage == Stage.CARD && vm.state.value.module?.kind == ModuleKind.TERMO }
+        // The door's access point going away ends nothing now.
+        HostStandIn.hide(door)
+        val end = System.currentTimeMillis() + 1000
+        awaitUntil("a second") { System.currentTimeMillis() > end }
+        assertEquals(Stage.CARD, vm.state.value.stage)
+        hub.stop()
     }
 
     @Test

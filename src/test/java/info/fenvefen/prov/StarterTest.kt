@@ -127,6 +127,12 @@ class StarterTest {
         // Here the access point's address is the stand-in's, 127.0.0.1 (192.168.0.1 on a phone).
         val done = vm.state.value.starter.done!!
         assertEquals(listOf("127.0.0.1", "${starter.port}", "Access point only"), listOf(done.ip, "${done.port}", done.mode))
+        // The card behind it has the renamed module's board report, past its factory password.
+        vm.starterCloseDone()
+        awaitUntil("the new board report") { vm.state.value.starter.board?.name == "lab-3" }
+        assertEquals(false, vm.state.value.starter.board!!.passDefault)
+        // The record keeps the module's web port through the password change.
+        assertEquals(starter.port, Passports.find(app, bssid)!!.port)
     }
 
     @Test
@@ -170,10 +176,11 @@ class StarterTest {
         val opened = { shadowOf(app).nextStartedActivity?.dataString }
         screen.click("S3_STARTER documentation")
         assertEquals("https://docs.example.org/products/s3_starter", opened())
+        // At the web port the module reports, which is the stand-in's own.
         screen.click("Module page")
-        assertEquals("http://127.0.0.1/", opened())
+        assertEquals("http://127.0.0.1:${starter.port}/", opened())
         screen.click("Check")
-        assertEquals("http://127.0.0.1/#check", opened())
+        assertEquals("http://127.0.0.1:${starter.port}/#check", opened())
     }
 
     @Test
@@ -253,5 +260,6 @@ class StarterTest {
         assertEquals("The module did not take the new password — it still opens with the old one.", vm.state.value.message)
         assertEquals(StarterView.SETUP, vm.state.value.starter.view)
         awaitUntil("the link on the old password") { vm.state.value.linkAlive }
+        assertEquals(ModuleStandIn.FACTORY_PASS, Passports.find(app, bssid)!!.password)
     }
 }

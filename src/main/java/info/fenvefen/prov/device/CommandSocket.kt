@@ -16,6 +16,7 @@ import android.util.Log
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -99,11 +100,12 @@ class CommandSocket(
                 // Failing every pending waiter makes suspended send calls return at once with this
                 // cause instead of waiting for their timeout.
                 failAll(t)
-                socket = null
+                // A socket that close() has already let go of leaves a newer one alone.
+                if (socket === webSocket) socket = null
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                socket = null
+                if (socket === webSocket) socket = null
             }
         })
     }
@@ -215,6 +217,10 @@ class CommandSocket(
             // deferred.
             synchronized(waiters) { waiters.remove(ackKey) }
             Result.failure(NoAckException(ackKey))
+        } catch (e: CancellationException) {
+            // The caller was cancelled: its waiter goes, and the cancellation goes on up.
+            synchronized(waiters) { waiters.remove(ackKey) }
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }

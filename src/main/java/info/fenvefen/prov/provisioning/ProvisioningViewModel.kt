@@ -79,7 +79,7 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
 
     /**
      * Both of these are read and cleared by onApLost, so a planned-restart note is shown for one
-     * loss only.
+     * loss only; disconnect clears them too.
      * expectRestart and restartNote are set just before an upload and cleared again only if that
      * upload fails.
      */
@@ -553,6 +553,8 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
         // Without a saved passport there is nothing to connect with, so the call returns without
         // changing state.
         val passport = Passports.find(app, bssid) ?: return
+        // A link still open, such as a card left for Records, is dropped first.
+        disconnect()
 
         // Try the saved address first, then look the module up by name.
         credentials = DeviceCredentials(passport.user, passport.password)
@@ -869,6 +871,8 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
         viewModelScope.launch {
             _state.value = _state.value.copy(busy = true)
             conn.getAll()
+                // A link dropped meanwhile, by Cancel or by another connect, takes no answer.
+                .also { if (api !== conn) return@launch }
                 .onSuccess {
                     rememberPassport(it)
                     _state.value = _state.value.copy(busy = false, module = it, stage = Stage.CARD, message = null)
@@ -1238,6 +1242,9 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
         starterBusy = false
         watchJob?.cancel()
         watchJob = null
+        // A restart asked for on this link is no longer awaited.
+        expectRestart = false
+        restartNote = null
         _state.value = _state.value.copy(linkAlive = false)
         socket?.close()
         socket = null
@@ -1490,9 +1497,16 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
                 // never took.
                 credentials = oldCredentials
                 // This retry passes waitFirst = false, unlike the first attempt. If it
-                // succeeds, the module still opens with the old pair, so the change never took and
-                // the link is reported as kept.
+                // succeeds, the module still opens with the old pair, so the change never took, the
+                // link is reported as kept and the old pair goes back into Records and the form.
                 if (starterReconnect(waitFirst = false)) {
+                    savePassportSecrets(user = oldCredentials.user, password = oldCredentials.password)
+                    _state.value = _state.value.copy(
+                        connectForm = _state.value.connectForm.copy(
+                            user = oldCredentials.user,
+                            password = oldCredentials.password,
+                        )
+                    )
                     failStarter(
                         "The module did not take the new password — it still opens with the old one.",
                         linkLost = false
@@ -1751,6 +1765,7 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
         startWatching()
         // The HTTP report is shown at once, before any socket snapshot arrives.
         _state.value = _state.value.copy(module = report)
+        noticeStarter(report)
     }
 
     /** Tear down the current link. Release the access-point claim too when [releaseAp] is set. */
@@ -1797,6 +1812,7 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
 
     /**
      * Nothing is saved without a current BSSID, and a missing project is stored as an empty id.
+     * The record's saved port is kept.
      */
     private fun savePassportSecrets(user: String = "", password: String = "", apPassword: String = "") {
         val currentBssid = currentBssid ?: return
@@ -1805,7 +1821,8 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
             app,
             Passports.Entry(
                 currentBssid, currentSsid, projectId, "starter",
-                apPassword = apPassword, user = user, password = password
+                apPassword = apPassword, user = user, password = password,
+                port = Passports.find(app, currentBssid)?.port ?: 80,
             )
         )
         reloadProjects()

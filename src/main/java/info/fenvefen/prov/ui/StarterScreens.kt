@@ -318,25 +318,25 @@ private val NetState.mdns: String get() = "$host.local"
 
 /** Opens the module's own site, by address or else by its mDNS name. */
 private fun openModulePage(context: Context, ip: String?, state: ModuleState) {
-    val url = if (ip != null) pageUrl(ip, 80) else "http://${state.net.mdns}"
+    val url = pageUrl(ip ?: state.net.mdns, state.net.port)
     openInBrowser(context, url)
 }
 
 /** Opens the Check tab of the module's own site. */
 private fun openCheckPage(context: Context, ip: String?, state: ModuleState) {
-    val base = ip?.let { pageUrl(it, 80, "") } ?: "http://${state.net.mdns}"
+    val base = pageUrl(ip ?: state.net.mdns, state.net.port, "")
     openInBrowser(context, base + CHECK_PATH)
 }
 
 /** Opens the Files tab of the module's own site. */
 private fun openFilesPage(context: Context, ip: String?, state: ModuleState) {
-    val base = ip?.let { pageUrl(it, 80, "") } ?: "http://${state.net.mdns}"
+    val base = pageUrl(ip ?: state.net.mdns, state.net.port, "")
     openInBrowser(context, base + FILES_PATH)
 }
 
 /** Opens the About tab of the module's own site. */
 private fun openAboutPage(context: Context, ip: String?, state: ModuleState) {
-    val base = ip?.let { pageUrl(it, 80, "") } ?: "http://${state.net.mdns}"
+    val base = pageUrl(ip ?: state.net.mdns, state.net.port, "")
     openInBrowser(context, base + ABOUT_PATH)
 }
 

@@ -2,7 +2,7 @@
  * Looks up a named HTTP service on the local network by DNS-SD discovery and returns its address
  * and port. find starts discovery, keeps only services whose name matches, resolves the match and
  * resumes the waiting coroutine with the result. A failed discovery start or an expired timeout
- * yields null, and cancellation, including by the timeout, stops discovery.
+ * yields null. A resolved match, and cancellation, including by the timeout, stop discovery.
  */
 package info.fenvefen.prov.wifi
 
@@ -44,6 +44,7 @@ class ModuleFinder(context: Context) {
                     override fun onServiceFound(info: NsdServiceInfo) {
                         // Names differing only in letter case still match.
                         if (!info.serviceName.equals(hostName, ignoreCase = true)) return
+                        val discovery = this
                         nsd.resolveService(info, object : NsdManager.ResolveListener {
                             override fun onResolveFailed(si: NsdServiceInfo, code: Int) {
                                 Log.w(TAG, "имя нашлось, адрес не разрешился: код $code")
@@ -55,7 +56,10 @@ class ModuleFinder(context: Context) {
                                 val ip = si.host?.hostAddress ?: return
                                 // The isActive check keeps a later callback from resuming the
                                 // continuation a second time.
-                                if (cont.isActive) cont.resume(Resolved(ip, si.port))
+                                if (cont.isActive) {
+                                    cont.resume(Resolved(ip, si.port))
+                                    runCatching { nsd.stopServiceDiscovery(discovery) }
+                                }
                             }
                         })
                     }
