@@ -115,6 +115,13 @@ class StarterTest {
         assertEquals("secret-99", Passports.find(app, bssid)?.password)
         vm.starterCloseDone()
         assertEquals(StarterView.CARD, vm.state.value.starter.view)
+        // On Wi-Fi its access point is gone; a second Setup renames it over the network.
+        HostStandIn.hide(starter)
+        vm.starterOpenSetup()
+        vm.edit { it.copy(host = "lab-2") }
+        vm.starterApply()
+        awaitUntil("the second done screen", 60_000) { vm.state.value.starter.done != null }
+        assertEquals("lab-2" to "127.0.0.1", vm.state.value.starter.done!!.let { it.name to it.ip })
     }
 
     @Test

@@ -1592,6 +1592,9 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
         // The module joins its new network: the phone has to find it —
         // by name first, then by the static IP it was given.
         dropLink(releaseAp = true)
+        // From here the link is over the network, so a later reconnect does not wait for the
+        // access point.
+        currentAp = null
         starterProgress("The module is joining the network. Looking for $host.local…")
         delay(8_000)   // give it a head start over the probing
         // Probing runs for 90 s after the 8 s head start. One pass can take up to 6 s for the
