@@ -1,6 +1,7 @@
 package info.fenvefen.prov.provisioning
 
 import info.fenvefen.prov.device.DeviceCredentials
+import info.fenvefen.prov.wifi.ApConnector
 
 /**
  * Settings at the top of the connect screen: the access point's password plus the
@@ -11,7 +12,7 @@ import info.fenvefen.prov.device.DeviceCredentials
  */
 data class ConnectForm(
     // Access point password.
-    val apPassword: String = "12345678",
+    val apPassword: String = ApConnector.DEFAULT_AP_PASSWORD,
     // Device credentials.
     val user: String = DeviceCredentials().user,
     val password: String = DeviceCredentials().password,

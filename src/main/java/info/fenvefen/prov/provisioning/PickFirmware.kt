@@ -6,6 +6,7 @@ package info.fenvefen.prov.provisioning
 
 import android.net.Uri
 import android.provider.OpenableColumns
+import info.fenvefen.prov.starter.Firmware
 
 import java.io.ByteArrayOutputStream
 
@@ -30,7 +31,7 @@ public suspend fun pickFirmware(model: ProvisioningViewModel, uri: Uri): Result<
             out.write(buf, 0, n)
             total += n
             // Stop reading once more than 8 MiB has been collected
-            if (total > 8L * 1024 * 1024) break
+            if (total > Firmware.MAX_SIZE) break
         }
         out.toByteArray()
     } ?: error("The file could not be opened")

@@ -174,7 +174,7 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
     }
 
     /** Refreshes the promo catalogue and shows it again when the refresh reports a change. */
-    fun refreshPromo(interval: Long = 21_600_000L) {
+    fun refreshPromo(interval: Long = Catalog.FETCH_INTERVAL_MS) {
         // Runs in viewModelScope, so it ends with the view model. The promos are shown again only
         // when Catalog.refresh returns true.
         viewModelScope.launch {
@@ -312,7 +312,7 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
         Catalog.markSeen(app)
         _state.value = _state.value.copy(stage = Stage.NEWS, promoUnseen = false)
         // Passes a much shorter interval than the default, so opening news refreshes more eagerly.
-        refreshPromo(900_000L)
+        refreshPromo(Catalog.NEWS_INTERVAL_MS)
     }
 
     // endregion

@@ -1,6 +1,7 @@
 package info.fenvefen.prov.provisioning
 
 import info.fenvefen.prov.starter.BoardInfo
+import info.fenvefen.prov.starter.StarterPrefs
 
 /** The whole starter-wizard UI frame. */
 data class StarterUi(
@@ -14,5 +15,5 @@ data class StarterUi(
     /** The board's firmware update state. */
     val ota: OtaState? = null,
     /** The website base address. */
-    val site: String = "https://site.example",
+    val site: String = StarterPrefs.DEFAULT_SITE,
 )

@@ -940,15 +940,15 @@ fun StarterDoneScreen(
             Text(note, color = BrandRed, style = MaterialTheme.typography.bodyMedium)
         }
         // Prefer the found address; fall back to the mDNS name when there is one.
-        val ip1 = done.ip ?: done.mdns.takeIf { it.isNotEmpty() }
+        val address = done.ip ?: done.mdns.takeIf { it.isNotEmpty() }
         // Both module buttons are left out when there is neither an ip nor a non-empty mDNS name.
-        if (ip1 != null) {
+        if (address != null) {
             BrandButton(
-                onClick = { openInBrowser(context, pageUrl(ip1, done.port)) },
+                onClick = { openInBrowser(context, pageUrl(address, done.port)) },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Open the module page") }
             BrandOutlinedButton(
-                onClick = { openInBrowser(context, pageUrl(ip1, done.port, "/#check")) },
+                onClick = { openInBrowser(context, pageUrl(address, done.port, CHECK_PATH)) },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Check the module") }
         }
