@@ -7,5 +7,5 @@ package info.fenvefen.prov
 import info.fenvefen.prov.provisioning.ProvisioningViewModel
 
 internal class AddModuleToSiteAction(private val viewModel: ProvisioningViewModel) : (String, String) -> Unit {
-    override fun invoke(first: String, second: String) { viewModel.addModuleToSite(first, second) }
+    override fun invoke(bssid: String, ssid: String) { viewModel.addModuleToSite(bssid, ssid) }
 }

@@ -1,7 +1,7 @@
 /*
  * Turns the module's JSON text into an immutable ModuleState snapshot and keeps it current. parse
  * builds the whole state once, patch copies the live alarm-style flags from later frames onto it,
- * and parseLog reads the separate event log. Every field goes through the small str, int_ and
+ * and parseLog reads the separate event log. Every field goes through the small str, int and
  * flexBool readers, which give an empty string, null or false for a missing or mistyped value
  * instead of throwing, so an absent key never makes parse fail. The module kind decides which
  * optional sections are filled: sensor rows only for TERMO, and the raw extras list only for
@@ -93,13 +93,13 @@ object AllParser {
             rtcPresent = flexBool(root, "rtc"),
             timeOk = flexBool(root, "time_ok"),
             clockRestored = flexBool(root, "clock_restored"),
-            unixTime = int_(root, "date"),
+            unixTime = int(root, "date"),
             net = NetState(
                 host = str(net, "domain"),
-                port = int_(net, "port") ?: 80,
-                dhcpRaw = int_(net, "dhcp") ?: 0,
+                port = int(net, "port") ?: 80,
+                dhcpRaw = int(net, "dhcp") ?: 0,
                 hasLan = flexBool(net, "hasLan"),
-                netmode = int_(net, "netmode") ?: 2,
+                netmode = int(net, "netmode") ?: 2,
                 mac = str(net, "mac"),
                 ip = str(net, "ip"),
                 // The firmware's factory default SSID counts as no saved network.
@@ -109,7 +109,7 @@ object AllParser {
                 dns1 = str(net, "dns1"),
                 dns2 = str(net, "dns2"),
                 apIp = str(net, "ipAp").ifEmpty { "192.168.0.1" },
-                rssi = int_(net, "rssi"),
+                rssi = int(net, "rssi"),
                 // Friendly saved-net name.
                 apName = str(net, "ap_name"),
                 // Absent key → null (unknown).
@@ -119,7 +119,7 @@ object AllParser {
             scan = parseScan(root["scan"]),
             pins = parsePins(root["pin"]),
             board = str(root, "board"),
-            heap = int_(root, "heap"),
+            heap = int(root, "heap"),
             lte = flexBool(root, "lte"),
             passDefault = flexBool(root, "pass_default"),
         )
@@ -153,12 +153,12 @@ object AllParser {
         // pin 0 and both flags false, so later indices keep their positions.
         val outs = o["out"].orEmpty().mapIndexed { i, e ->
             val p = e as? JsonObject
-            OutputPin(i, int_(p, "pin") ?: 0, flexBool(p, "act"), flexBool(p, "boot"))
+            OutputPin(i, int(p, "pin") ?: 0, flexBool(p, "act"), flexBool(p, "boot"))
         }
         val ins = o["in"].orEmpty().mapIndexed { i, e ->
             val p = e as? JsonObject
             // A missing or non-numeric hold falls back to 50.
-            InputPin(i, int_(p, "pin") ?: 0, flexBool(p, "inv"), flexBool(p, "en"), int_(p, "hold") ?: 50)
+            InputPin(i, int(p, "pin") ?: 0, flexBool(p, "inv"), flexBool(p, "en"), int(p, "hold") ?: 50)
         }
         // An object holding only empty or non-array out/in values is treated the same as no pin
         // section.
@@ -184,7 +184,7 @@ object AllParser {
             val text = str(o, "log").takeIf { it.isNotBlank() } ?: return@mapNotNull null
             // A missing num sorts as 0, and a date of 0 or below becomes null. For example,
             // {"num":4,"log":"x","date":0} gives LogEntry(4, "x", null).
-            LogEntry(int_(o, "num") ?: 0, text, int_(o, "date")?.takeIf { it > 0 })
+            LogEntry(int(o, "num") ?: 0, text, int(o, "date")?.takeIf { it > 0 })
         }.sortedByDescending { it.num }
     }
 
@@ -199,7 +199,7 @@ object AllParser {
             .maxOf { sensorArray(root, it).size }
         // For example, count 5 with arrays of at most 3 entries gives 3 rows. An absent count
         // gives 0 rows, whatever the arrays hold.
-        val n = minOf(int_(root, "count") ?: 0, longest)
+        val n = minOf(int(root, "count") ?: 0, longest)
         if (n <= 0) return emptyList()
         return (0 until n).map { i ->
             SensorRow(
@@ -261,7 +261,7 @@ object AllParser {
     private fun str(obj: JsonObject?, key: String): String =
         (obj?.get(key) as? JsonPrimitive)?.content ?: ""
 
-    private fun int_(obj: JsonObject?, key: String): Int? =
+    private fun int(obj: JsonObject?, key: String): Int? =
         (obj?.get(key) as? JsonPrimitive)?.let {
             // The content parse is a fallback for values intOrNull did not read. Non-integers such
             // as "3.5", or values outside the Int range, give null.

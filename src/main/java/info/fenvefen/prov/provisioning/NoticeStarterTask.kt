@@ -11,8 +11,8 @@ internal class NoticeStarterTask(
     private val model: ProvisioningViewModel,
 ) {
     suspend fun execute() {
-        api.getBoard().getOrNull()?.takeIf { it.isStarter }?.let { risk ->
-            model.updateStarter { it.copy(board = risk) }
+        api.getBoard().getOrNull()?.takeIf { it.isStarter }?.let { board ->
+            model.updateStarter { it.copy(board = board) }
         }
     }
 }

@@ -6,5 +6,5 @@ package info.fenvefen.prov.provisioning
 import kotlinx.serialization.json.JsonObject
 
 internal class OpenAtDeltaHandler(private val receiver: ProvisioningViewModel) : (JsonObject) -> Unit {
-    override fun invoke(p1: JsonObject) { receiver.onDelta(p1) }
+    override fun invoke(frame: JsonObject) { receiver.onDelta(frame) }
 }

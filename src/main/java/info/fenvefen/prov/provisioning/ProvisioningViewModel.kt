@@ -892,14 +892,14 @@ class ProvisioningViewModel(internal val app: Application) : AndroidViewModel(ap
     fun openNetwork() {
         val module = _state.value.module ?: return
         val project = _state.value.project
-        val starterSsid = module.net.ssid.ifEmpty { project?.wifiSsid ?: "" }
+        val ssid = module.net.ssid.ifEmpty { project?.wifiSsid ?: "" }
         _state.value = _state.value.copy(
             stage = Stage.NETWORK,
             networkForm = NetworkForm(
                 netmode = module.net.netmode,
-                ssid = starterSsid,
+                ssid = ssid,
                 // The project's password is prefilled only when the SSID was taken from the project.
-                password = if (module.net.ssid.isEmpty() && starterSsid.isNotEmpty()) project?.wifiPassword ?: "" else "",
+                password = if (module.net.ssid.isEmpty() && ssid.isNotEmpty()) project?.wifiPassword ?: "" else "",
                 staticAddress = module.net.staticAddress,
                 ip = module.net.ip.takeIf { it != "0.0.0.0" } ?: "",
                 gw = module.net.gateway.takeIf { it != "0.0.0.0" } ?: "",

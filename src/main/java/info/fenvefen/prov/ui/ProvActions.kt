@@ -41,8 +41,8 @@ data class ProvActions(
     val connectCancel: () -> Unit,
     val openPassports: () -> Unit,
     val forgetPassport: (String) -> Unit,
-    val exportPassport: (uuid: String) -> Pair<String, String>?,
-    val importPassport: (fileName: String, json: String) -> Boolean,
+    val exportPassport: (bssid: String) -> Pair<String, String>?,
+    val importPassport: (blob: String, code: String) -> Boolean,
     // Diagnostics and device control
     val openLan: (String) -> Unit,
     val openLog: () -> Unit,
@@ -54,7 +54,7 @@ data class ProvActions(
     val delaysFormChange: (DelaysForm) -> Unit,
     val applyDelays: () -> Unit,
     // Site modules and projects
-    val addModule: (mac: String, role: String) -> Unit,
+    val addModule: (bssid: String, ssid: String) -> Unit,
     val removeModule: (String) -> Unit,
     val probeSite: () -> Unit,
     val openProjects: () -> Unit,

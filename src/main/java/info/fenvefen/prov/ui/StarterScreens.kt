@@ -235,11 +235,11 @@ fun StarterCard(
 
         // A report without the "check" feature disables Check. With no report the button stays
         // enabled.
-        val useModule = b?.has("check") ?: true
+        val checkEnabled = b?.has("check") ?: true
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top) {
             BrandOutlinedButton(onModule, Modifier.weight(1f)) { ModuleLabel(GlazeKind.EXPRESS) }
-            BrandOutlinedButton(onCheck, Modifier.weight(1f), enabled = useModule) { Text("Check") }
+            BrandOutlinedButton(onCheck, Modifier.weight(1f), enabled = checkEnabled) { Text("Check") }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top) {
@@ -770,9 +770,9 @@ private fun NetworkStep(
  * ModuleState and never changes anything.
  */
 // Replaces the network part of the form and reports the new form.
-private fun networkStepChange(actions: StarterActions, form: StarterForm, form1: NetworkForm) {
+private fun networkStepChange(actions: StarterActions, form: StarterForm, net: NetworkForm) {
     // copy keeps the host, password and LTE fields as they are and swaps only net.
-    actions.formChange(form.copy(net = form1))
+    actions.formChange(form.copy(net = net))
 }
 
 @Composable
