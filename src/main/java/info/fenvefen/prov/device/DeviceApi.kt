@@ -57,7 +57,7 @@ class DeviceApi(
     }
 
     /** The device's base URL; request paths are appended to it. */
-    val address: String get() = baseUrl.trimEnd(*charArrayOf())
+    val address: String get() = baseUrl
 
     /** Full device state from /all. */
     suspend fun getAll(): Result<ModuleState> =
@@ -122,7 +122,7 @@ class DeviceApi(
     private suspend fun request(path: String): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             val req = Request.Builder()
-                .url("${baseUrl.trimEnd(*charArrayOf())}$path")
+                .url("$baseUrl$path")
                 .header("Authorization", authHeader)
                 .build()
             client.newCall(req).execute().use { resp ->

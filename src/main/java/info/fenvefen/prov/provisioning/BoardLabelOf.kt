@@ -5,4 +5,4 @@ package info.fenvefen.prov.provisioning
 
 import info.fenvefen.prov.starter.Firmware
 
-suspend fun boardLabelOf(bytes: ByteArray): String? = Firmware.boardLabel(bytes)
+fun boardLabelOf(bytes: ByteArray): String? = Firmware.boardLabel(bytes)

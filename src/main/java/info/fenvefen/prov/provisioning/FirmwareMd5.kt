@@ -5,4 +5,4 @@ package info.fenvefen.prov.provisioning
 
 import info.fenvefen.prov.starter.Firmware
 
-internal suspend fun firmwareMd5(bytes: ByteArray): String = Firmware.md5(bytes)
+internal fun firmwareMd5(bytes: ByteArray): String = Firmware.md5(bytes)

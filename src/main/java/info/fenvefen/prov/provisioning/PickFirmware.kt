@@ -10,10 +10,8 @@ import info.fenvefen.prov.starter.Firmware
 
 import java.io.ByteArrayOutputStream
 
-import kotlin.Pair
-import kotlin.Result
 
-public suspend fun pickFirmware(model: ProvisioningViewModel, uri: Uri): Result<Pair<String?, ByteArray>> = runCatching {
+fun pickFirmware(model: ProvisioningViewModel, uri: Uri): Result<Pair<String?, ByteArray>> = runCatching {
     val resolver = model.app.contentResolver
     // The name is null when the provider returns no row.
     val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)

@@ -6,7 +6,6 @@ package info.fenvefen.prov.provisioning
 
 import info.fenvefen.prov.security.Passports
 
-import kotlin.collections.Grouping
 
 internal class ProjectGrouping(private val source: Iterable<Passports.Entry>) :
     Grouping<Passports.Entry, String> {

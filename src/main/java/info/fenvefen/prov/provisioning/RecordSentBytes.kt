@@ -3,6 +3,6 @@
  */
 package info.fenvefen.prov.provisioning
 
-internal suspend fun recordSentBytes(model: ProvisioningViewModel, sent: Long) {
+internal fun recordSentBytes(model: ProvisioningViewModel, sent: Long) {
     model.updateStarter { it.copy(ota = it.ota?.copy(sent = sent)) }
 }

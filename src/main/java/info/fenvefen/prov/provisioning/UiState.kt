@@ -36,7 +36,7 @@ data class UiState(
     val siteModules: List<Passports.Entry> = emptyList(),
     /** Identifiers remembered as known at this location. */
     val knownHere: Set<String> = emptySet(),
-    /** BSSIDs currently broadcasting in range. */
+    /** BSSIDs of the site's modules that answered at their saved address. */
     val onlineBssids: Set<String> = emptySet(),
     /** True while a probe is in progress. */
     val probing: Boolean = false,

@@ -82,9 +82,8 @@ private fun RowScope.NavRow(
 ) {
     // Selection is plain equality with current, and tapping only reports the item, so the
     // highlight stays put until the caller supplies the new current.
-    val sel = current == item
     NavigationBarItem(
-        selected = sel,
+        selected = current == item,
         onClick  = { onSelect(item) },
         icon = {
             if (badge) {

@@ -5,7 +5,6 @@
  */
 package info.fenvefen.prov.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
@@ -72,9 +71,6 @@ private val BrandShapes =
 
 @Composable
 fun FenvefenTheme(content: @Composable () -> Unit) {
-    // Тёмная тема всегда; значение dark не используется.
-    @Suppress("UNUSED_VARIABLE")
-    val dark = isSystemInDarkTheme()
     // MaterialTheme exposes Scheme and BrandShapes to content through composition locals, so
     // nested components pick them up without being passed them.
     MaterialTheme(
