@@ -212,7 +212,7 @@ private fun ReceiveDialog(
  * details section.
  */
 @Composable
-internal fun PassportCard(
+private fun PassportCard(
     entry: Passports.Entry,
     onForget: (bssid: String) -> Unit,
     onExport: (bssid: String) -> Pair<String, String>?,
