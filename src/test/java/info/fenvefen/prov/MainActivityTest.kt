@@ -1,5 +1,5 @@
 /*
- * Job 1: the app starts on the welcome screen and "Get started" opens the sites list.
+ * The app starts on the welcome screen and "Get started" opens the sites list.
  */
 package info.fenvefen.prov
 

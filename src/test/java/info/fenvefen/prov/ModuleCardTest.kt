@@ -1,5 +1,5 @@
 /*
- * Jobs 7-9: the door and thermo cards and the module settings they open, driven through the view
+ * The door and thermo cards and the module settings they open, driven through the view
  * model as the app joins a module over its access point, against the module stand-ins; then the
  * rules they rest on: refusals by the module, no acknowledgement, form validation.
  */

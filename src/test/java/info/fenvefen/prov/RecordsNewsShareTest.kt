@@ -1,5 +1,5 @@
 /*
- * Jobs 13 (records), 14 (news) and 15 (share) through MainActivity against the stand-ins, and the
+ * Records, news and share through MainActivity against the stand-ins, and the
  * rules they rest on: Passports.save keeping stored fields, Transfer with a wrong code, Catalog's
  * fetch interval and seen version.
  */

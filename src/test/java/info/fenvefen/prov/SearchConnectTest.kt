@@ -1,5 +1,5 @@
 /*
- * Jobs 3-6: the scan permission and the search list, the site's modules, connecting over a
+ * The scan permission and the search list, the site's modules, connecting over a
  * module's access point (dialog, automatic from the passport, access point lost) and over the LAN
  * from a saved record, against the stand-ins; then the connect branches that can fail for real.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 2 (sites) through MainActivity, and the rule it rests on: ProjectForm's validation.
+ * Sites through MainActivity, and the rule it rests on: ProjectForm's validation.
  */
 package info.fenvefen.prov
 

@@ -1,5 +1,5 @@
 /*
- * Starter boards (jobs 10-12) through the view model as the app joins them, against the starter
+ * Starter boards through the view model as the app joins them, against the starter
  * stand-in: the card, the setup wizard and its apply sequence, the firmware upload and the docs
  * site; then the rules they rest on (each step's form check, the board label, a password the
  * module did not take).
@@ -79,7 +79,7 @@ class StarterTest {
         Uri.fromFile(File(app.cacheDir, "sketch.bin").apply { writeBytes(bytes) })
 
     @Test
-    fun job10_cardThenSetupEndsWithTheModuleFoundOnTheLan() {
+    fun cardThenSetupEndsWithTheModuleFoundOnTheLan() {
         val vm = connected()
         assertEquals("s3_starter", vm.state.value.starter.board?.board)
         synchronized(starter.state) { starter.state.heap = 99_000 }
@@ -143,7 +143,7 @@ class StarterTest {
     }
 
     @Test
-    fun job11_firmwareIsConfirmedThenUploadedWithItsMd5() {
+    fun firmwareIsConfirmedThenUploadedWithItsMd5() {
         synchronized(starter.state) { starter.state.pass = "secret-99" }
         val vm = connected("secret-99")
         val bytes = image("s3_starter", 256 * 1024)
@@ -172,7 +172,7 @@ class StarterTest {
     }
 
     @Test
-    fun job12_siteIsSetAndTheBoardDocsAndModulePagesOpen() {
+    fun siteIsSetAndTheBoardDocsAndModulePagesOpen() {
         // The module is on a Wi-Fi network too, so its pages open at its address.
         synchronized(starter.state) { starter.state.netmode = 0; starter.state.ssid = "Lab-5G" }
         install()
